@@ -250,11 +250,13 @@ public class AbtestSdk {
                     if (!prefs.getString("winnable_backgrounds", "").equals(buffer.toString())) {
                         editor.putString("winnable_backgrounds", buffer.toString());
                         editor.commit();
+                        winnableBackdrops = buffer.toString();
                         UnityPlayer.UnitySendMessage("ThemeStore", "RequestRefreshAll", buffer.toString());
                     }
                 } else {
                     editor.remove("winnable_backgrounds");
                     editor.commit();
+                    winnableBackdrops = "";
                 }
             }
         });
@@ -262,8 +264,8 @@ public class AbtestSdk {
 
     @Keep
     public static String getWinnableBackdrops(Context context) {
-        // Loaded from preferences once. Writes made later by fetchWinnableBackdropsConfig do not
-        // update this cached field.
+        // Loaded from preferences once; fetchWinnableBackdropsConfig keeps this cached field up to
+        // date afterwards.
         if (winnableBackdrops == null) {
             SharedPreferences prefs = context.getSharedPreferences("Solitaire", 0);
             winnableBackdrops = prefs.getString("winnable_backgrounds", "");
@@ -272,30 +274,28 @@ public class AbtestSdk {
     }
 
     /**
-     * Network errors and request failures are ignored. Only a response with an unexpected status
-     * triggers a retry.
+     * Network errors and request failures only release the service. Only a response with an
+     * unexpected status triggers a retry.
      */
     public static abstract class AbtestCallback implements AbtestCenterService.ResultCallback {
         private AbtestCenterService service;
 
         @Override
         public void onRequestError(THttpRequest tHttpRequest, int i) {
-
+            releaseService();
         }
 
         @Override
         public void onRequestFailure(THttpRequest tHttpRequest, String s, int i) {
-
+            releaseService();
         }
 
         @Override
         public void onResponse(String response) {
-            // The service is released before the response is parsed, including on the paths that
-            // retry with it.
-            if (service != null) {
-                service.release();
-            }
+            // The service is released once the response is handled, except when it is kept for a
+            // retry.
             if (TextUtils.isEmpty(response)) {
+                releaseService();
                 return;
             }
             JSONTokener jsonParser = new JSONTokener(response);
@@ -323,12 +323,20 @@ public class AbtestSdk {
                             // Retries reuse the same service and callback, with no limit on how
                             // many times.
                             retryRequest(service);
+                            return;
                         }
                         break;
                 }
             } catch (JSONException ex) {
                 onJsonError(ex);
                 ex.printStackTrace();
+            }
+            releaseService();
+        }
+
+        private void releaseService() {
+            if (service != null) {
+                service.release();
             }
         }
 

@@ -2,6 +2,7 @@ package com.welvinor.card.outside;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -157,10 +158,12 @@ public class AbtestSdkTest {
         AbtestSdk.fetchWinnableBackdropsConfig(app(), "ch");
         AbtestSdk.fetchWinnableBackdropsConfig(app(), "ch");
         assertEquals(1, ShadowLog.getLogsForTag("Unity").size());
+        assertEquals("-1,4,-1,-1,-1", AbtestSdk.getWinnableBackdrops(app()));
 
         serve(437, "[]");
         AbtestSdk.fetchWinnableBackdropsConfig(app(), "ch");
         assertFalse(prefs().contains("winnable_backgrounds"));
+        assertNull(AbtestSdk.getWinnableBackdrops(app()));
     }
 
     @Test
