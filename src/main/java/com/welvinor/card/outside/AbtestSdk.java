@@ -56,7 +56,7 @@ public class AbtestSdk {
             @Override
             protected void onConfigReceived(JSONArray cfgs, int filterId, int abtestId) throws JSONException {
                 Log.i("reward_video", "cfgs = " + cfgs);
-                SharedPreferences prefs = context.getSharedPreferences("Solitaire", 0);
+                SharedPreferences prefs = context.getSharedPreferences("Solitaire", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (cfgs.length() <= 0) {
                     Log.d("reward_video", "getVideoIdConfig: 未能取到视频ID配置");
@@ -94,7 +94,7 @@ public class AbtestSdk {
             @Override
             protected void onConfigReceived(JSONArray cfgs, int filterId, int abtestId) throws JSONException {
                 Log.i("reward_video", "cfgs = " + cfgs);
-                SharedPreferences prefs = context.getSharedPreferences("Solitaire", 0);
+                SharedPreferences prefs = context.getSharedPreferences("Solitaire", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (cfgs.length() <= 0) {
                     // An empty config clears the stored choices to "" instead of keeping the
@@ -172,7 +172,7 @@ public class AbtestSdk {
             @Override
             protected void onConfigReceived(JSONArray cfgs, int filterId, int abtestId) throws JSONException {
                 Log.i("[GameCallbackStore]", "cfgs = " + cfgs);
-                SharedPreferences prefs = context.getSharedPreferences("Solitaire", 0);
+                SharedPreferences prefs = context.getSharedPreferences("Solitaire", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (cfgs.length() <= 0) {
                     // An empty config removes only the slots for store ids 1 to 4.
@@ -228,7 +228,7 @@ public class AbtestSdk {
             @Override
             protected void onConfigReceived(JSONArray cfgs, int filterId, int abtestId) throws JSONException {
                 Log.i("[GameCallbackStore]", "filterid = " + filterId + " abtestid = " + abtestId + "backgrounds cfgs = " + cfgs);
-                SharedPreferences prefs = context.getSharedPreferences("Solitaire", 0);
+                SharedPreferences prefs = context.getSharedPreferences("Solitaire", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (cfgs.length() > 0) {
                     JSONObject cfg = (JSONObject) cfgs.opt(0);
@@ -267,7 +267,7 @@ public class AbtestSdk {
         // Loaded from preferences once; fetchWinnableBackdropsConfig keeps this cached field up to
         // date afterwards.
         if (winnableBackdrops == null) {
-            SharedPreferences prefs = context.getSharedPreferences("Solitaire", 0);
+            SharedPreferences prefs = context.getSharedPreferences("Solitaire", Context.MODE_PRIVATE);
             winnableBackdrops = prefs.getString("winnable_backgrounds", "");
         }
         return winnableBackdrops.isEmpty()? null : winnableBackdrops;
@@ -428,7 +428,7 @@ public class AbtestSdk {
 
     // Days since the last upgrade (at least 1); past one day the user counts as type 1
     private static AbtestParams buildAbtestParams(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("Solitaire", 0);
+        SharedPreferences sp = context.getSharedPreferences("Solitaire", Context.MODE_PRIVATE);
         long abtestUpgradeTime = sp.getLong("long_abtest_upgrade_time", 0);
         long nowtime = System.currentTimeMillis();
         // If no upgrade time was stored, it defaults to 0, so the elapsed time is measured from

@@ -23,7 +23,7 @@ public class GameApplication extends Application {
             // that update is where AbtestSdk counts the upgrade days from.
             upgradeUser = info.lastUpdateTime > info.firstInstallTime;
             if (upgradeUser) {
-                SharedPreferences.Editor editor = getSharedPreferences("Solitaire", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("Solitaire", MODE_PRIVATE).edit();
                 editor.putLong("long_abtest_upgrade_time", info.lastUpdateTime);
                 editor.commit();
             }
