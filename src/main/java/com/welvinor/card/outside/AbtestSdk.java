@@ -109,7 +109,7 @@ public class AbtestSdk {
                     // Reads sort1, sort2, ... until the first missing key, so a gap ends the list.
                     // For example, sort1="a", sort2="b" with no sort3 gives "a,b".
                     for (int i = 0; ; ++i) {
-                        String key = sortKeyPrefix + String.valueOf(i + 1);
+                        String key = sortKeyPrefix + (i + 1);
                         if (cfg.has(key)) {
                             if (buffer.length() > 0) {
                                 buffer.append(',');
@@ -205,7 +205,7 @@ public class AbtestSdk {
                             if (cfg.has(themeStoreNewIdKey)) {
                                 buffer.append("," + cfg.getInt(themeStoreNewIdKey));
                             }
-                            String key = "theme_store_id_" + String.valueOf(storeId);
+                            String key = "theme_store_id_" + storeId;
                             if (!prefs.getString(key, "").equals(buffer.toString())) {
                                 editor.putString(key, buffer.toString());
                                 needRefresh = true;
@@ -237,7 +237,7 @@ public class AbtestSdk {
                     // keys. For example, order1=3 and order3=8 gives "3,-1,8,-1,-1".
                     for (int i = 1; i <= 5; ++i) {
                         int id = -1;
-                        String key = "order" + String.valueOf(i);
+                        String key = "order" + i;
                         if (cfg.has(key)) {
                             id = cfg.getInt(key);
                         }
@@ -309,9 +309,9 @@ public class AbtestSdk {
                         JSONArray cfgs = (JSONArray) infos.opt("cfgs");
                         Object filterIdObj = infos.opt("filter_id");
                         // filter_id and abtest_id fall back to 0 when absent.
-                        int filterId = (filterIdObj == null) ? 0 : ((Integer)filterIdObj).intValue();
+                        int filterId = (filterIdObj == null) ? 0 : (Integer) filterIdObj;
                         Object abtestIdObj = infos.opt("abtest_id");
-                        int abtestId = (abtestIdObj == null) ? 0 : ((Integer)abtestIdObj).intValue();
+                        int abtestId = (abtestIdObj == null) ? 0 : (Integer) abtestIdObj;
                         onConfigReceived(cfgs, filterId, abtestId);
                         break;
                     // 400 is final: no callback and no retry.
@@ -344,15 +344,13 @@ public class AbtestSdk {
             this.service = service;
         }
 
-        private void retryRequest(AbtestCenterService service) {
-            final AbtestCenterService deferrServ = service;
-            final AbtestCallback callback = this;
+        private void retryRequest(final AbtestCenterService service) {
             // Re-requests after 70000 ms (70 s).
             GameApplication.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        deferrServ.request(callback);
+                        service.request(AbtestCallback.this);
                     } catch (ParamException e) {
                         e.printStackTrace();
                     }
