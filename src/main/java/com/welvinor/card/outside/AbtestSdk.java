@@ -48,7 +48,7 @@ public class AbtestSdk {
      * Counts calls to fetchVideoChoicesConfig. It is never reset, so at most three requests are
      * made per process.
      */
-    private static int retryCount = 0;
+    private static int videoChoicesRequestCount = 0;
 
 
     public static void fetchVideoIdConfig(final Context context, String channel) {
@@ -88,8 +88,8 @@ public class AbtestSdk {
     public static void fetchVideoChoicesConfig(final Context context, String channel) {
         // Calls with an empty channel return before the counter is incremented, so they do not use
         // up an attempt.
-        if (retryCount > 2 || TextUtils.isEmpty(channel)) return;
-        ++retryCount;
+        if (videoChoicesRequestCount > 2 || TextUtils.isEmpty(channel)) return;
+        ++videoChoicesRequestCount;
         requestAbtestConfig(context, 178, channel, new AbtestCallback() {
             @Override
             protected void onConfigReceived(JSONArray cfgs, int filterId, int abtestId) throws JSONException {
@@ -431,14 +431,14 @@ public class AbtestSdk {
         long nowtime = System.currentTimeMillis();
         // If no upgrade time was stored, it defaults to 0, so the elapsed time is measured from
         // the epoch and yields a very large day count.
-        long upgradeTime = nowtime - abtestUpgradeTime;
+        long timeSinceUpgrade = nowtime - abtestUpgradeTime;
         int  upgradeDays = sp.getInt("int_abtest_upgrade_time", 0);
         int userType = GameApplication.isUpgradeUser() ? 2 : 1;
         // Over one full day: days = floor(elapsed / 86400000 ms), for example 2.5 days gives 2,
         // and the user is reported as type 1 even if this is an upgrade. Otherwise the previously
         // stored day count is reused.
-        if (upgradeTime > 24 * 60 * 60 * 1000) {
-            upgradeDays = (int)Math.floor(upgradeTime / (24 * 60 * 60 * 1000f));
+        if (timeSinceUpgrade > 24 * 60 * 60 * 1000) {
+            upgradeDays = (int)Math.floor(timeSinceUpgrade / (24 * 60 * 60 * 1000f));
             userType = 1;
         }
         // The day count sent and stored is never below 1.
