@@ -29,7 +29,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** AbtestSdk's jobs against the stand-in server; a plain Application, so no start-up fetches interfere. */
+/**
+ * AbtestSdk's fetches and response handling against the stand-in server; a plain Application, so
+ * no start-up fetches interfere.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AbtestSdkTest {
